@@ -396,7 +396,6 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
         }
 
         // The process ends right after startService returns, without a normal finish().
-        System.runFinalizersOnExit(true);
         System.exit(0);
 
 
