@@ -69,6 +69,8 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
         });
         sPref = getSharedPreferences("api_pref", MODE_PRIVATE);
         v = (ProgressBar) findViewById(R.id.progressBar);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout.setOnRefreshListener(this);
 
         generateAlbums();
     }
@@ -183,6 +185,8 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
 
     @Override
     public void onRefresh() {
+        // generateAlbums only adds, so the old list goes first.
+        albums.clear();
         generateAlbums();
     }
 
@@ -197,6 +201,7 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
                 // Called after the query finishes, so the spinner hides whether it succeeded or
                 // not.
                 v.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override

@@ -218,10 +218,11 @@ public class ImageGridFragment extends Fragment {
         }
 
         /**
-         * Removes only from imageUrls; convertView and parent are not used.
+         * Removes from imageUrls and images_pars together; convertView and parent are not used.
          */
         public void remove(int position, View convertView, ViewGroup parent) {
             ImageGridFragment.this.imageUrls.remove(position);
+            ImageGridFragment.this.images_pars.remove(position);
             notifyDataSetChanged();
         }
 

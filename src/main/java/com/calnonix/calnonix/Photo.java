@@ -97,8 +97,7 @@ public class Photo extends FragmentActivity {
         current_photo = intent.getIntExtra("current_photo", 0);
         photo_pars = intent.getStringArrayListExtra("photo_pars");
         photos = intent.getStringArrayListExtra("photos");
-        // Read once at creation. The delete action sends this URL, not the one for the page shown
-        // later.
+        // The photo opened first; the delete action sends the URL of the page shown.
         current_photo_url = photos.get(current_photo);
         album = intent.getStringExtra("album");
         album_name = intent.getStringExtra("album_name");
@@ -220,7 +219,7 @@ public class Photo extends FragmentActivity {
 
                                     JSONArray photos_url = new JSONArray();
                                     try {
-                                        photos_url.put(0, current_photo_url);
+                                        photos_url.put(0, photos.get(pager.getCurrentItem()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

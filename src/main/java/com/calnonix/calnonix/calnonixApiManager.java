@@ -63,7 +63,8 @@ public class calnonixApiManager extends Activity {
     }
 
     /**
-     * Stores the new tokens on success and clears the session on a non-success reply.
+     * Stores the new tokens on success and runs the query that needed them again; clears the
+     * session on a non-success reply.
      */
     public void refreshToken( final String refresh_token, final Context contextout, final String action, final ArrayList<String> inpars, final zamQueryCallback responseHandler ) {
 
@@ -96,6 +97,7 @@ public class calnonixApiManager extends Activity {
                             ed.putString("uid", uid);
                             ed.apply();
 
+                            query(contextout, action, inpars, responseHandler);
 
                         } else {
 

@@ -32,13 +32,15 @@ public abstract class AppHarness {
     static ApiServer server;
     static long serverFree, serverSeconds;
 
-    static final String API = "http://127.0.0.1:8765/api/";
-    static final String CLIENT = "calnonix_android";
+    static String API;
+    static String CLIENT;
 
     String token, uid;
 
     @Before
     public void backend() throws Exception {
+        API = RuntimeEnvironment.getApplication().getString(R.string.api_settings_server);
+        CLIENT = RuntimeEnvironment.getApplication().getString(R.string.api_settings_client_id);
         restartServer(100, 3600);
     }
 
@@ -46,7 +48,7 @@ public abstract class AppHarness {
     static void restartServer(long free, long seconds) throws Exception {
         if (server != null && serverFree == free && serverSeconds == seconds) return;
         if (server != null) server.stop();
-        server = new ApiServer(8765, free, seconds).start();
+        server = new ApiServer(new URL(API).getPort(), free, seconds).start();
         serverFree = free;
         serverSeconds = seconds;
     }
