@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -39,6 +40,8 @@ public class FullPhotoFragment extends Fragment {
     static final String TAG = "myLogs";
     static final String ARGUMENT_PAGE_NUMBER = "arg_page_number";
     static final String SAVE_PAGE_NUMBER = "save_page_number";
+    static final String ARGUMENT_PHOTOS = "arg_photos";
+    static final String ARGUMENT_PHOTO_PARS = "arg_photo_pars";
     int pageNumber;
     int backColor;
 
@@ -48,14 +51,16 @@ public class FullPhotoFragment extends Fragment {
     List <String> photo_pars = null;
 
     /**
-     * Only the page number goes into the arguments. Both lists are plain fields, so they exist
-     * only on instances built here. pageNumber indexes both lists, so they must line up entry for
-     * entry.
+     * The page number and both lists go into the arguments, so a fragment that the system makes
+     * again after a rotation or restore has them too. pageNumber indexes both lists, so they must
+     * line up entry for entry.
      */
     static FullPhotoFragment newInstance(int page, List <String> pages_ar, List<String> photo_pars) {
         FullPhotoFragment pageFragment = new FullPhotoFragment();
         Bundle arguments = new Bundle();
         arguments.putInt(ARGUMENT_PAGE_NUMBER, page);
+        arguments.putStringArrayList(ARGUMENT_PHOTOS, new ArrayList<String>(pages_ar));
+        arguments.putStringArrayList(ARGUMENT_PHOTO_PARS, new ArrayList<String>(photo_pars));
         pageFragment.photos = pages_ar;
         pageFragment.photo_pars = photo_pars;
         pageFragment.setArguments(arguments);
@@ -67,8 +72,11 @@ public class FullPhotoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // newInstance always sets arguments, so this is non-null for instances made there.
+        // newInstance always sets arguments, and the system keeps them when it makes the fragment
+        // again.
         pageNumber = getArguments().getInt(ARGUMENT_PAGE_NUMBER);
+        photos = getArguments().getStringArrayList(ARGUMENT_PHOTOS);
+        photo_pars = getArguments().getStringArrayList(ARGUMENT_PHOTO_PARS);
 
     }
 

@@ -156,8 +156,9 @@ public class ImageGridFragment extends Fragment {
             zam.query(context, "album_set_photo_as_cover", params, new zamQueryCallback() {
                 @Override
                 public void Success(JSONObject data) {
-                    // context is the long-pressed tile's context, taken from the menu info.
-                    Toast toast = Toast.makeText(context, getResources().getString(R.string.new_cover_installed), Toast.LENGTH_SHORT);
+                    // context is the long-pressed tile's context, taken from the menu info. It
+                    // still gives the text once the fragment is detached.
+                    Toast toast = Toast.makeText(context, context.getResources().getString(R.string.new_cover_installed), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });

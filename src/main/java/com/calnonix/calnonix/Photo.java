@@ -47,10 +47,9 @@ import org.json.JSONObject;
 public class Photo extends FragmentActivity {
     static final String TAG = "myLogs";
     /**
-     * Static, so it holds the count of the last opened album and is shared by every instance;
-     * getCount reads it.
+     * The photo count of this screen's album; getCount reads it.
      */
-    static int PAGE_COUNT = 0;
+    int PAGE_COUNT = 0;
 
     /**
      * Holds photo URLs. photo_pars runs parallel to it at the same index, each entry a JSON string
@@ -224,7 +223,7 @@ public class Photo extends FragmentActivity {
                                         e.printStackTrace();
                                     }
 
-                                    final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                                    final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                                     String request_uri = server_url + "photos_delete_by_url";
                                     RequestParams params = new RequestParams();
                                     // Sent as a one-element JSON array holding the single URL.

@@ -159,9 +159,9 @@ public class calnonixApiManager extends Activity {
             params.put("lang",  Locale.getDefault().getLanguage()                       );
 
             for(int i =0; i<inpars.size(); i++  ) {
-                // "a=b=c" sends a="b", and both "flag" and "flag=" send flag="". Text after a
-                // second "=" is dropped.
-                String[] par = inpars.get(i).split("=");
+                // Split at the first "=": "a=b=c" sends a="b=c", and both "flag" and "flag=" send
+                // flag="".
+                String[] par = inpars.get(i).split("=", 2);
                 if(par.length==1) { params.put(par[0], "");    } else { params.put(par[0], par[1]);    }
 
             }
@@ -169,8 +169,8 @@ public class calnonixApiManager extends Activity {
             // The action name is appended directly, so server_url must end exactly where the
             // action belongs.
             final String request_uri        = server_url + action;
-            // The key includes every parameter string, token included, so a new token starts a new
-            // cache entry.
+            // The key holds the action and its parameter strings but not the access token, so
+            // logOut clears the cache.
             final String query_cache        = action + inpars.toString();
 
             if ( isOnline() ) {
@@ -346,6 +346,8 @@ public class calnonixApiManager extends Activity {
 
         ed.                                 clear           (                       );
         ed.                                 apply           (                       );
+        // The next user must not be shown this user's cached replies.
+        context.getSharedPreferences("query_cache", MODE_PRIVATE).edit().clear().apply();
 
         // An empty uid unsubscribes from "user-".
         ParsePush.unsubscribeInBackground                   ( "user-"+uid           );

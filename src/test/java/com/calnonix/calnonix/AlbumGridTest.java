@@ -10,17 +10,21 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.GridView;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlbumGridTest extends AppHarness {
     String album;
+    ActivityController<PhotoList> screen;
     PhotoList list;
     ImageGridFragment fragment;
 
@@ -32,7 +36,8 @@ public class AlbumGridTest extends AppHarness {
                 .putExtra("album_id", album).putExtra("album_name", "Sea")
                 .putExtra("cover", photos().getJSONObject(comments.length - 1).getString("photo_url"))
                 .putExtra("album_access_write", true);
-        list = Robolectric.buildActivity(PhotoList.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PhotoList.class, intent).setup();
+        list = screen.get();
         waitFor(() -> list.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         fragment = (ImageGridFragment) list.getSupportFragmentManager().findFragmentById(R.id.container);
         GridView grid = fragment.getView().findViewById(R.id.grid);
@@ -81,6 +86,14 @@ public class AlbumGridTest extends AppHarness {
     }
 
     @Test
+    public void coverReplyAfterLeavingStillToasts() throws Exception {
+        select(openGrid("one"), ImageGridFragment.ACTION_SET_AS_COVER, 0);
+        screen.pause().stop().destroy();
+        String cover = list.getString(R.string.new_cover_installed);
+        waitFor(() -> cover.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void deleteRemovesTileAndPhotoAndNextTileOpensWithItsComment() throws Exception {
         GridView grid = openGrid("one", "two", "three");
         select(grid, ImageGridFragment.ACTION_DELETE, 1);
@@ -99,5 +112,14 @@ public class AlbumGridTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> shadowOf(photo).peekNextStartedActivity() != null);
         assertEquals("one", comments());
+    }
+
+    @Test
+    public void laterPhotoScreenLeavesPageCountOfEarlier() throws Exception {
+        Intent two = tap(openGrid("one", "two"), 0);
+        Photo first = Robolectric.buildActivity(Photo.class, two).setup().get();
+        Intent one = new Intent(two).putStringArrayListExtra("photos", new ArrayList<>(two.getStringArrayListExtra("photos").subList(0, 1)));
+        Robolectric.buildActivity(Photo.class, one).setup();
+        assertEquals(2, first.pagerAdapter.getCount());
     }
 }

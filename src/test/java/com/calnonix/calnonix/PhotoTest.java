@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,10 +64,17 @@ public class PhotoTest extends AppHarness {
     public void editsComment() throws Exception {
         shadowOf(photo).clickMenuItem(R.id.action_edit_comment);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Закат");
+        ((EditText) shadowOf(dialog).getView()).setText("Закат = 1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(R.id.comment).equals("Закат"));
-        assertEquals("Закат", call("get_photos", "album_id", album).getJSONArray("data").getJSONObject(0).getString("comment"));
+        waitFor(() -> text(R.id.comment).equals("Закат = 1"));
+        assertEquals("Закат = 1", call("get_photos", "album_id", album).getJSONArray("data").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void rotationMakesPagesAgain() {
+        ActivityController<Photo> screen = Robolectric.buildActivity(Photo.class, photo.getIntent()).setup();
+        screen.recreate();
+        assertTrue(screen.get().findViewById(R.id.imageView).isShown());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class SessionTest extends AppHarness {
 
         assertEquals(MyActivity.class.getName(), started(albums));
         assertTrue(prefs().getAll().isEmpty());
+        assertTrue(albums.getSharedPreferences("query_cache", 0).getAll().isEmpty());
         assertFalse(ParsePush.getSubscribedChannels().contains("user-" + uid));
     }
 
