@@ -66,8 +66,9 @@ public class NewPhoto extends BroadcastReceiver {
 
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 bitmap = imageLoader.loadImageSync(url);
-                // Fits the icon into a 200-pixel box for the large icon.
-                bm = NewPhoto.scaleImage(bitmap, 200);
+                // Fits the icon into a 200-pixel box for the large icon. An icon that can't be
+                // loaded leaves the notice without one.
+                bm = bitmap == null ? null : NewPhoto.scaleImage(bitmap, 200);
 
                 Intent notificationIntent = new Intent(context, PhotoList.class);
                 notificationIntent.putExtra("album_id", album_id);

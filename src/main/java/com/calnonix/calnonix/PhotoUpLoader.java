@@ -93,6 +93,7 @@ public class PhotoUpLoader extends Service {
         photos_array = (ArrayList <Uri>) intent.getExtras().get("photos");
 
         CatTask task = new CatTask();
+        task.startId = startId;
         task.execute();
 
         // Not sticky, so the system never restarts the service with a null intent, and an
@@ -132,6 +133,11 @@ public class PhotoUpLoader extends Service {
      * response arrives, so one photo finishes before the next starts.
      */
     class CatTask extends AsyncTask<Void, Integer, Void> {
+        // This upload's own photos, albums and comment, taken when the task is made, so a later
+        // start of the service can't change them while it runs.
+        final ArrayList <Uri> photos_array = PhotoUpLoader.this.photos_array;
+        final String albums = PhotoUpLoader.this.albums, comment = PhotoUpLoader.this.comment;
+        int startId;
 
         @Override
         protected void onPreExecute() {
@@ -143,10 +149,9 @@ public class PhotoUpLoader extends Service {
         @Override
         protected Void doInBackground(Void... params) {
             final ContentResolver cr = getContentResolver();
-            final Boolean stop = false;
             String eventParameters = "{ \"status\":\"start\"}";
             YandexMetrica.reportEvent("Загрузка фото", eventParameters);
-            for (int i = 0; i < photos_array.size() && !stop; i++) {
+            for (int i = 0; i < photos_array.size() && !isCancelled(); i++) {
                 try {
                     Uri uri = photos_array.get(i);
                     InputStream is = cr.openInputStream(uri);
@@ -207,9 +212,9 @@ public class PhotoUpLoader extends Service {
 
                                         notificationManager.notify(1, builder.build());
                                     }
-                                    // Any non-success response ends the whole process. Later
+                                    // Any non-success response cancels the task. Later
                                     // photos are not sent and onPostExecute never runs.
-                                    System.exit(0);
+                                    cancel(false);
                                 }
 
                             } catch (JSONException e) {
@@ -231,12 +236,29 @@ public class PhotoUpLoader extends Service {
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                                 notificationManager.notify(1, builder.build());
-                                System.exit(0);
+                                cancel(false);
                             }
                         }
+
+                        // A network error or an HTTP error status stops the upload like an error
+                        // reply does.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            notificationToLoad(getResources().getString(R.string.no_uploaded), finalI);
+                            cancel(false);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
-                } catch (FileNotFoundException e) {
+                    // The stream has been read into the request by now.
+                    is.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    notificationToLoad(getResources().getString(R.string.no_uploaded), i + 1);
+                    cancel(false);
                 }
 
 
@@ -270,14 +292,14 @@ public class PhotoUpLoader extends Service {
                     e.printStackTrace();
                 }
 
-                // Stays 0 if the EXIF data cannot be read.
+                // Stays 0 if the EXIF data cannot be read, or the URI has no file path.
                 Integer rotation = 0;
 
                 try {
                     // ExifInterface needs a file path, so the orientation comes from the
                     // MediaStore DATA column of the URI.
                     rotation = getOrientation(new ExifInterface(getRealPathFromURI(photos_array.get(0))).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -288,7 +310,14 @@ public class PhotoUpLoader extends Service {
                 // A sample size of 2 decodes at half width and half height, a quarter of the
                 // pixels. RGB_565 uses 2 bytes per pixel, which is enough for a 200 px icon.
                 opts.inSampleSize = 2;
-                Bitmap res_bm = scaleImage(BitmapFactory.decodeStream(is, null,  opts), 200, false, rotation);
+                Bitmap res_bm = BitmapFactory.decodeStream(is, null,  opts);
+                // A stream that can't be opened or decoded leaves the notice without its icon.
+                if (res_bm != null) res_bm = scaleImage(res_bm, 200, false, rotation);
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
 
                 Intent notificationIntent = new Intent(context, main.class);
@@ -313,6 +342,12 @@ public class PhotoUpLoader extends Service {
             } else {
                 notificationToLoad(getResources().getString(R.string.unknown_error), photos_array.size());
             }
+            stopSelf(startId);
+        }
+
+        @Override
+        protected void onCancelled() {
+            stopSelf(startId);
         }
 
         /**
@@ -383,12 +418,12 @@ public class PhotoUpLoader extends Service {
                 (float) maxImageSize / realImage.getHeight());
 
 
-        int sw = 0, w, h;
+        int sw = rotation == 180 ? 180 : 0, w, h;
 
-        // Only a quarter turn is ever applied: 90 and 270 both turn by 90 degrees, and 180 is not
-        // turned. After the turn, width and height swap, so the target sizes swap too.
+        // The image is turned clockwise by rotation degrees. After a quarter turn, width and height
+        // swap, so the target sizes swap too.
         if (rotation == 270 || rotation == 90) {
-            sw = 90;
+            sw = rotation;
 
             // если изображение повернуто, то умножаем вертикальную сторону на коэфициент
             w = Math.round(ratio * realImage.getHeight());

@@ -395,8 +395,8 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
         }
 
-        // The process ends right after startService returns, without a normal finish().
-        System.exit(0);
+        // The screen closes once the upload service is started.
+        finish();
 
 
 

@@ -30,9 +30,15 @@ public class Media extends ContentProvider {
         return Uri.parse("content://media/external/images/media/" + id);
     }
 
+    /** An app's own file, shared the way a FileProvider shares it: no DATA column. */
+    static Uri shared() {
+        return Uri.parse("content://media/shared/1");
+    }
+
     @Override public boolean onCreate() { return true; }
 
     @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+        if (u.getPath().startsWith("/shared")) return new MatrixCursor(new String[] {MediaStore.MediaColumns.DISPLAY_NAME});
         MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
         c.addRow(new Object[] {file.getPath()});
         return c;

@@ -42,6 +42,13 @@ public class PushTest extends AppHarness {
     }
 
     @Test
+    public void newPhotoNoticeWithoutIconWhenIconFails() throws Exception {
+        push("NEW_PHOTO", new JSONObject().put("icon", API.replace("api/", "photos/999")).put("author", "Анна")
+                .put("album_name", "Лето").put("album_id", "3").put("comment", "Пляж").toString());
+        assertEquals("Анна: Пляж", notice().getContentText());
+    }
+
+    @Test
     public void changeAccessNotice() throws Exception {
         push("CHANGE_ACCESS", "{\"permission\":\"read\",\"album_name\":\"Лето\",\"album_id\":\"3\",\"status\":\"add\"}");
         ShadowNotification n = notice();

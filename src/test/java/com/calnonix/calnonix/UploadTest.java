@@ -1,7 +1,7 @@
 package com.calnonix.calnonix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,10 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UploadTest extends AppHarness {
@@ -49,15 +54,26 @@ public class UploadTest extends AppHarness {
         return Robolectric.buildActivity(share.class, intent.setType("image/*")).setup().get();
     }
 
-    /** Ticks both albums, sends, runs the service share started and waits for notice 1 to say text. */
-    void send(share activity, String text) throws Exception {
+    /** Ticks both albums, sends, and returns the service share started, not yet run. */
+    ServiceController<PhotoUpLoader> send(share activity) throws Exception {
         ViewGroup albums = activity.findViewById(R.id.container);
         waitFor(() -> albums.getChildCount() == 2);
         albums.getChildAt(0).performClick();
         albums.getChildAt(1).performClick();
         ((EditText) activity.findViewById(R.id.comment)).setText("Море");
-        assertThrows(Error.class, activity.findViewById(R.id.send)::performClick);
-        Robolectric.buildService(PhotoUpLoader.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        activity.findViewById(R.id.send).performClick();
+        assertTrue(activity.isFinishing());
+        return Robolectric.buildService(PhotoUpLoader.class, shadowOf(activity).getNextStartedService());
+    }
+
+    /** Runs the service share started and waits for notice 1 to say text. */
+    PhotoUpLoader send(share activity, String text) throws Exception {
+        PhotoUpLoader service = send(activity).create().startCommand(0, 1).get();
+        notice(text);
+        return service;
+    }
+
+    static void notice(String text) throws Exception {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         waitFor(() -> {
             Notification n = shadowOf(manager).getNotification(1);
@@ -66,11 +82,7 @@ public class UploadTest extends AppHarness {
     }
 
     void assertStored(int count) throws Exception {
-        for (String album : new String[] {a, b}) {
-            JSONArray photos = call("get_photos", "album_id", album).getJSONArray("data");
-            assertEquals(count, photos.length());
-            for (int i = 0; i < count; i++) assertEquals("Море", photos.getJSONObject(i).getString("comment"));
-        }
+        for (String album : new String[] {a, b}) assertEquals(String.join(" ", Collections.nCopies(count, "Море")), comments(album));
     }
 
     @Test
@@ -94,8 +106,46 @@ public class UploadTest extends AppHarness {
         restartServer(1, 3600);
         share activity = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1)));
         upload("[" + a + "]", "");
-        send(activity, "Закончилось свободное место");
-        waitFor(() -> exits == 2);
+        PhotoUpLoader service = send(activity, "Закончилось свободное место");
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(0, exits);
+    }
+
+    @Test
+    public void photoWithoutFilePathStillNotices() throws Exception {
+        send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.shared())), "Фото загружено");
+        assertStored(1);
+    }
+
+    @Test
+    public void serverDownNoticesNotUploaded() throws Exception {
+        ServiceController<PhotoUpLoader> service = send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1))));
+        server.stop();
+        server = null;
+        service.create().startCommand(0, 1);
+        notice("Фото не загружено");
+    }
+
+    @Test
+    public void secondStartLeavesFirstUploadAsItWas() throws Exception {
+        PhotoUpLoader service = send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1))))
+                .create().startCommand(0, 1).get();
+        ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Media.uri(2), Media.uri(3)));
+        service.onStartCommand(new Intent().putExtra("photos", two).putExtra("albums", "[" + a + "]").putExtra("comment", "Лес"), 0, 2);
+        waitFor(() -> comments(a).split(" ").length >= 3);
+        assertEquals("Море Лес Лес", comments(a));
+        assertEquals("Море", comments(b));
+    }
+
+    String comments(String album) {
+        try {
+            JSONArray photos = call("get_photos", "album_id", album).getJSONArray("data");
+            String s = "";
+            for (int i = 0; i < photos.length(); i++) s += (i > 0 ? " " : "") + photos.getJSONObject(i).getString("comment");
+            return s;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
