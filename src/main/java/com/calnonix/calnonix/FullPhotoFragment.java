@@ -61,8 +61,6 @@ public class FullPhotoFragment extends Fragment {
         arguments.putInt(ARGUMENT_PAGE_NUMBER, page);
         arguments.putStringArrayList(ARGUMENT_PHOTOS, new ArrayList<String>(pages_ar));
         arguments.putStringArrayList(ARGUMENT_PHOTO_PARS, new ArrayList<String>(photo_pars));
-        pageFragment.photos = pages_ar;
-        pageFragment.photo_pars = photo_pars;
         pageFragment.setArguments(arguments);
         String data = "{ \"status\":\"open\"}";
         YandexMetrica.reportEvent("Полное фото", data);
