@@ -68,13 +68,6 @@ public class AlbumGridTest extends AppHarness {
         }
     }
 
-    String comments() {
-        JSONArray p = photos();
-        String s = "";
-        for (int i = 0; i < p.length(); i++) s += p.optJSONObject(i).optString("comment") + " ";
-        return s.trim();
-    }
-
     @Test
     public void setAsCoverChangesAlbumCover() throws Exception {
         GridView grid = openGrid("one", "two");
@@ -97,7 +90,7 @@ public class AlbumGridTest extends AppHarness {
     public void deleteRemovesTileAndPhotoAndNextTileOpensWithItsComment() throws Exception {
         GridView grid = openGrid("one", "two", "three");
         select(grid, ImageGridFragment.ACTION_DELETE, 1);
-        waitFor(() -> comments().equals("one three") && grid.getChildCount() == 2);
+        waitFor(() -> comments(album).equals("one three") && grid.getChildCount() == 2);
         Intent photo = tap(grid, 1);
         JSONObject pars = new JSONObject(photo.getStringArrayListExtra("photo_pars")
                 .get(photo.getIntExtra("current_photo", -1)));
@@ -111,7 +104,7 @@ public class AlbumGridTest extends AppHarness {
         shadowOf(photo).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> shadowOf(photo).peekNextStartedActivity() != null);
-        assertEquals("one", comments());
+        assertEquals("one", comments(album));
     }
 
     @Test

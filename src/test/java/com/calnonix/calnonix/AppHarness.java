@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -98,6 +99,18 @@ public abstract class AppHarness {
 
     String createAlbum(String name) throws Exception {
         return call("create_album", "album_name", name).getJSONObject("data").getString("id");
+    }
+
+    /** The comments of the album's photos, in order, joined by spaces. */
+    String comments(String album) {
+        try {
+            JSONArray photos = call("get_photos", "album_id", album).getJSONArray("data");
+            String s = "";
+            for (int i = 0; i < photos.length(); i++) s += (i > 0 ? " " : "") + photos.getJSONObject(i).getString("comment");
+            return s;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Uploads a small PNG into the albums, e.g. "[3]", as PhotoUpLoader posts it. */

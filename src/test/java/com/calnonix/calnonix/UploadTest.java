@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +53,11 @@ public class UploadTest extends AppHarness {
         return Robolectric.buildActivity(share.class, intent.setType("image/*")).setup().get();
     }
 
+    /** share opened for one photo, as a single ACTION_SEND. */
+    share open(Uri photo) throws Exception {
+        return open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo));
+    }
+
     /** Ticks both albums, sends, and returns the service share started, not yet run. */
     ServiceController<PhotoUpLoader> send(share activity) throws Exception {
         ViewGroup albums = activity.findViewById(R.id.container);
@@ -87,7 +91,7 @@ public class UploadTest extends AppHarness {
 
     @Test
     public void sendsOnePhoto() throws Exception {
-        send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1))), "Фото загружено");
+        send(open(Media.uri(1)), "Фото загружено");
         assertStored(1);
     }
 
@@ -104,7 +108,7 @@ public class UploadTest extends AppHarness {
     @Test
     public void noSpaceLeftNoticesErr31() throws Exception {
         restartServer(1, 3600);
-        share activity = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1)));
+        share activity = open(Media.uri(1));
         upload("[" + a + "]", "");
         PhotoUpLoader service = send(activity, "Закончилось свободное место");
         waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -113,13 +117,13 @@ public class UploadTest extends AppHarness {
 
     @Test
     public void photoWithoutFilePathStillNotices() throws Exception {
-        send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.shared())), "Фото загружено");
+        send(open(Media.shared()), "Фото загружено");
         assertStored(1);
     }
 
     @Test
     public void serverDownNoticesNotUploaded() throws Exception {
-        ServiceController<PhotoUpLoader> service = send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1))));
+        ServiceController<PhotoUpLoader> service = send(open(Media.uri(1)));
         server.stop();
         server = null;
         service.create().startCommand(0, 1);
@@ -128,24 +132,13 @@ public class UploadTest extends AppHarness {
 
     @Test
     public void secondStartLeavesFirstUploadAsItWas() throws Exception {
-        PhotoUpLoader service = send(open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Media.uri(1))))
+        PhotoUpLoader service = send(open(Media.uri(1)))
                 .create().startCommand(0, 1).get();
         ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Media.uri(2), Media.uri(3)));
         service.onStartCommand(new Intent().putExtra("photos", two).putExtra("albums", "[" + a + "]").putExtra("comment", "Лес"), 0, 2);
         waitFor(() -> comments(a).split(" ").length >= 3);
         assertEquals("Море Лес Лес", comments(a));
         assertEquals("Море", comments(b));
-    }
-
-    String comments(String album) {
-        try {
-            JSONArray photos = call("get_photos", "album_id", album).getJSONArray("data");
-            String s = "";
-            for (int i = 0; i < photos.length(); i++) s += (i > 0 ? " " : "") + photos.getJSONObject(i).getString("comment");
-            return s;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
