@@ -47,7 +47,7 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
     ArrayList<String> albums = new ArrayList<String>();
     SharedPreferences sPref;
     TextView offline_notice;
-    ProgressBar v;
+    ProgressBar progressBar;
     SwipeRefreshLayout mSwipeRefreshLayout;
     calnonixApiManager zam;
 
@@ -68,7 +68,7 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
             }
         });
         sPref = getSharedPreferences("api_pref", MODE_PRIVATE);
-        v = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
@@ -101,7 +101,7 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
 
-        boolean b = true;
+        boolean result = true;
 
         if (id == R.id.action_refresh ) {
             // Refresh restarts the activity so the album list is fetched again.
@@ -156,17 +156,17 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
             alert.show();
         } else
         if ( id == R.id.logout ) {
-            calnonixApiManager zap = new calnonixApiManager();
-            zap.logOut(this);
+            calnonixApiManager zam = new calnonixApiManager();
+            zam.logOut(this);
         } else {
             if (id == R.id.action_profile) {
                 Intent intent = new Intent(this, Profile.class);
                 startActivity(intent);
             }
-            b = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return result;
     }
 
     public void alert(String text) {
@@ -200,7 +200,7 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
             public void PostQuery() {
                 // Called after the query finishes, so the spinner hides whether it succeeded or
                 // not.
-                v.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
@@ -350,8 +350,8 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
                 if (last_date > 0 ) {
                     // Seconds are widened to long before multiplying; as an int, 3 000 000 s times
                     // 1000 would overflow past 2 147 483 647.
-                    Long timestamp_miliseconds = Long.valueOf(last_date) * 1000;
-                    Date lastCommentDate = new Date((timestamp_miliseconds));
+                    Long timestamp_milliseconds = Long.valueOf(last_date) * 1000;
+                    Date lastCommentDate = new Date((timestamp_milliseconds));
                     // Formats in the device's default time zone, so the day can differ from the
                     // server's.
                     date.setText(new SimpleDateFormat("dd.MM").format(lastCommentDate));

@@ -100,13 +100,12 @@ public class FullPhotoFragment extends Fragment {
                 Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                // With COMPLEX_UNIT_PX the value comes back unchanged, so these are pixels despite
-                // the names.
-                int dp_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size.x, getActivity().getResources().getDisplayMetrics());
-                int dp_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size.y, getActivity().getResources().getDisplayMetrics());
+                // With COMPLEX_UNIT_PX the value comes back unchanged, in pixels.
+                int px_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size.x, getActivity().getResources().getDisplayMetrics());
+                int px_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size.y, getActivity().getResources().getDisplayMetrics());
                 int img_size;
                 // The longer screen side is the target size, e.g. 1080x1920 gives 1920.
-                if (dp_width > dp_height) img_size = dp_width; else img_size = dp_height;
+                if (px_width > px_height) img_size = px_width; else img_size = px_height;
                 bm = PhotoUpLoader.scaleImage(bm, img_size, false, 0);
 
                 draw = new BitmapDrawable(getResources(), bm);

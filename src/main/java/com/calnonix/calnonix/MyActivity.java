@@ -64,7 +64,7 @@ public class MyActivity extends Activity {
                 // "success" counts as a login.
                 client.post(server_url+"auth", params, new JsonHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 
                         try {

@@ -233,7 +233,7 @@ public class Photo extends FragmentActivity {
 
                                     client.post(request_uri, params, new JsonHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int i, Header[] headers, JSONObject response) {
+                                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             try {
                                                 // Only a "success" status goes back to the album
                                                 // list. Other statuses and failed requests do
@@ -365,8 +365,8 @@ public class Photo extends FragmentActivity {
                     view_comment.setVisibility(View.VISIBLE);
                 }
                 Integer date_timestamp_int = current_photo_pars.getInt("date_timestamp");
-                calnonixApiManager zap = new calnonixApiManager();
-                String gps_text = zap.timestampToString(date_timestamp_int, Photo.this);
+                calnonixApiManager zam = new calnonixApiManager();
+                String gps_text = zam.timestampToString(date_timestamp_int, Photo.this);
                 // A JSON null arrives as "null" and leaves only the date. Otherwise the place is
                 // appended after ". ".
                 String gps_text_tmp = current_photo_pars.getString("gps_text");

@@ -92,7 +92,7 @@ public class PhotoUpLoader extends Service {
         // null and the task's first size() call throws.
         photos_array = (ArrayList <Uri>) intent.getExtras().get("photos");
 
-        CatTask task = new CatTask();
+        UploadTask task = new UploadTask();
         task.startId = startId;
         task.execute();
 
@@ -132,7 +132,7 @@ public class PhotoUpLoader extends Service {
      * Uploads the photos in list order on the background thread. Each post blocks until its
      * response arrives, so one photo finishes before the next starts.
      */
-    class CatTask extends AsyncTask<Void, Integer, Void> {
+    class UploadTask extends AsyncTask<Void, Integer, Void> {
         // This upload's own photos, albums and comment, taken when the task is made, so a later
         // start of the service can't change them while it runs.
         final ArrayList <Uri> photos_array = PhotoUpLoader.this.photos_array;
@@ -418,12 +418,12 @@ public class PhotoUpLoader extends Service {
                 (float) maxImageSize / realImage.getHeight());
 
 
-        int sw = rotation == 180 ? 180 : 0, w, h;
+        int angle = rotation == 180 ? 180 : 0, w, h;
 
         // The image is turned clockwise by rotation degrees. After a quarter turn, width and height
         // swap, so the target sizes swap too.
         if (rotation == 270 || rotation == 90) {
-            sw = rotation;
+            angle = rotation;
 
             // если изображение повернуто, то умножаем вертикальную сторону на коэфициент
             w = Math.round(ratio * realImage.getHeight());
@@ -436,8 +436,8 @@ public class PhotoUpLoader extends Service {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(sw);
-        // With sw = 0 the matrix is identity and this step leaves the image as it is.
+        matrix.postRotate(angle);
+        // With angle = 0 the matrix is identity and this step leaves the image as it is.
         Bitmap tmpBitmap = Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, true);
         Bitmap newBitmap = Bitmap.createScaledBitmap(tmpBitmap, w, h, filter);
 

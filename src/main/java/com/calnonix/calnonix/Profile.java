@@ -128,9 +128,9 @@ public class Profile extends Activity {
                         // the label and the value are blanked.
                         if (date_timestamp_int > 0 ) {
 
-                            calnonixApiManager zap = new calnonixApiManager();
+                            calnonixApiManager zam = new calnonixApiManager();
                             stop_date_value.setText(
-                                    zap.timestampToString(date_timestamp_int, Profile.this)
+                                    zam.timestampToString(date_timestamp_int, Profile.this)
                             );
 
                         } else {

@@ -185,7 +185,7 @@ public class calnonixApiManager extends Activity {
 
                 client.post(request_uri, params, new JsonHttpResponseHandler() {
 
-                    public void onSuccess(int c, Header[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
 
@@ -243,7 +243,7 @@ public class calnonixApiManager extends Activity {
 
                     // Marks the app offline, which makes later isOnline calls return false before
                     // the network is even checked.
-                    public void onFailure(int statuseCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         SharedPreferences qPref = context.getSharedPreferences("query_cache", 0);
                         ((Application) context.getApplicationContext()).setOnlineStatus(false);
                         try {
@@ -303,8 +303,8 @@ public class calnonixApiManager extends Activity {
      */
     String timestampToString( Integer timestamp, Context context ) {
 
-        final  Long timestamp_miliseconds                 = Long.    valueOf                               ( String.valueOf(timestamp) )   *   1000;
-        final  Date date                                  = new Date                                       ( timestamp_miliseconds             );
+        final  Long timestamp_milliseconds                 = Long.    valueOf                               ( String.valueOf(timestamp) )   *   1000;
+        final  Date date                                  = new Date                                       ( timestamp_milliseconds             );
         final  Integer          date_month                = Integer.valueOf                                ( new SimpleDateFormat("M").        format(date)    );
         String          string_date                       = "";
 

@@ -62,8 +62,8 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
         // The "start" status here and "run" in sendPhoto tell opening the screen apart from
         // pressing send under the same analytics event name.
-        String resev_ext_data = "{ \"status\":\"start\"}";
-        com.yandex.metrica.YandexMetrica.reportEvent("Отправка на сервер",resev_ext_data);
+        String eventParameters = "{ \"status\":\"start\"}";
+        com.yandex.metrica.YandexMetrica.reportEvent("Отправка на сервер",eventParameters);
 
 
         // get intent and its extras
@@ -210,7 +210,7 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
                                                     // The field listener is used, not this activity's
                                                     // own onCheckedChanged, which does nothing.
-                                                    checkbox.setOnCheckedChangeListener(myCheckChangList);
+                                                    checkbox.setOnCheckedChangeListener(albumCheckedChangeListener);
                                                     layout.addView(checkbox);
                                                 }
                                             }
@@ -283,8 +283,8 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
         else if (id == R.id.logout) {
 
-            calnonixApiManager zap= new calnonixApiManager();
-            zap.logOut(this);
+            calnonixApiManager zam= new calnonixApiManager();
+            zam.logOut(this);
 
         }
 
@@ -324,7 +324,7 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
     public void onClick(View v) {
 
     }
-    CompoundButton.OnCheckedChangeListener myCheckChangList = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener albumCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton checkbox, boolean checked) {
 
             // Ids are kept as Strings so that remove() matches by value instead of treating the id
@@ -338,7 +338,7 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
         }
     };
     /**
-     * Required by the interface. The checkboxes use myCheckChangList.
+     * Required by the interface. The checkboxes use albumCheckedChangeListener.
      */
     public void onCheckedChanged(CompoundButton checkbox, boolean checked) {
 
@@ -353,8 +353,8 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
 
 
-        String resev_ext_data = "{ \"status\":\"run\"}";
-        com.yandex.metrica.YandexMetrica.reportEvent("Отправка на сервер",resev_ext_data);
+        String eventParameters = "{ \"status\":\"run\"}";
+        com.yandex.metrica.YandexMetrica.reportEvent("Отправка на сервер",eventParameters);
 
         // get intent and its extras
         Intent intent       = getIntent();
