@@ -344,14 +344,13 @@ public class Albums extends Activity implements SwipeRefreshLayout.OnRefreshList
                 count.setText(album.getString("count"));
 
                 TextView date = (TextView) view.findViewById(R.id.date);
-                Integer last_date = 0;
-                last_date = album.getInt("last_date");
+                Integer last_date = album.getInt("last_date");
 
                 if (last_date > 0 ) {
                     // Seconds are widened to long before multiplying; as an int, 3 000 000 s times
                     // 1000 would overflow past 2 147 483 647.
                     Long timestamp_milliseconds = Long.valueOf(last_date) * 1000;
-                    Date lastCommentDate = new Date((timestamp_milliseconds));
+                    Date lastCommentDate = new Date(timestamp_milliseconds);
                     // Formats in the device's default time zone, so the day can differ from the
                     // server's.
                     date.setText(new SimpleDateFormat("dd.MM").format(lastCommentDate));

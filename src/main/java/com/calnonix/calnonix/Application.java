@@ -47,7 +47,6 @@ public class Application extends android.app.Application {
         super.onCreate();
 
         sPref = getSharedPreferences("api_pref", MODE_PRIVATE);
-        sPref.getString("access_token", "");
         String uid = sPref.getString("uid", "");
 
         Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");

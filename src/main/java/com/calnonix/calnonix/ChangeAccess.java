@@ -26,8 +26,6 @@ public class ChangeAccess extends BroadcastReceiver {
             // Kept in a field, like data, because the background task reads both after onReceive
             // has returned.
             this.context = context;
-            String action = intent.getAction();
-            String channel = intent.getExtras().getString("com.parse.Channel");
             data = new JSONObject(intent.getExtras().getString("com.parse.Data"));
 
             // A data string that is not valid JSON stops before this line, so no notice is shown.

@@ -256,7 +256,6 @@ public class ImageGridFragment extends Fragment {
             }
             ImageLoader imageLoader = ImageLoader.getInstance();
 
-            String s = imageUrls.get(position);
             imageLoader.displayImage(imageUrls.get(position), holder.imageView, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

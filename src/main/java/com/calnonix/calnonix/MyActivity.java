@@ -110,7 +110,6 @@ public class MyActivity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                           JSONObject errorResponse) {
-                     Integer status = statusCode;
                     }
                 });
             }

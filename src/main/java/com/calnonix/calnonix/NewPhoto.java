@@ -32,8 +32,6 @@ public class NewPhoto extends BroadcastReceiver {
         try {
             this.context = context;
 
-            intent.getAction();
-            intent.getExtras().getString("com.parse.Channel");
             // If the payload is not valid JSON, it is only logged and no notification is shown.
             this.data = new JSONObject(intent.getExtras().getString("com.parse.Data"));
             // The work is moved to a background task because the icon is downloaded synchronously.
@@ -105,8 +103,8 @@ public class NewPhoto extends BroadcastReceiver {
      */
     public static Bitmap scaleImage(Bitmap realImage, float maxImageSize) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
 
         int width;
         int height;
@@ -116,11 +114,11 @@ public class NewPhoto extends BroadcastReceiver {
             angle = 90;
             // Width and height swap here because the 90-degree rotation swaps the axes before
             // scaling.
-            width = Math.round((float) ratio * realImage.getHeight());
-            height = Math.round((float) ratio * realImage.getWidth());
+            width = Math.round(ratio * realImage.getHeight());
+            height = Math.round(ratio * realImage.getWidth());
         } else {
-            width = Math.round((float) ratio * realImage.getWidth());
-            height = Math.round((float) ratio * realImage.getHeight());
+            width = Math.round(ratio * realImage.getWidth());
+            height = Math.round(ratio * realImage.getHeight());
         }
 
 

@@ -272,7 +272,6 @@ public class Photo extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            Integer x = position;
             // Each fragment gets both whole lists plus its position, not a single entry.
             return FullPhotoFragment.newInstance(position, pages, photo_pars);
         }

@@ -161,7 +161,6 @@ public class PhotoUpLoader extends Service {
                     // doInBackground runs off the main thread. The false argument leaves SSL
                     // certificate checking on, and 80 and 443 are the HTTP and HTTPS ports.
                     SyncHttpClient client = new SyncHttpClient(false, 80, 443);
-                    String request_uri = server_url + "photo_upload";
                     request_params.put("client_id", client_id);
                     request_params.put("access_token", token);
                     request_params.put("comment", comment);
@@ -414,8 +413,8 @@ public class PhotoUpLoader extends Service {
     public static Bitmap scaleImage(Bitmap realImage, float maxImageSize,
                                     boolean filter, Integer rotation) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
 
 
         int angle = rotation == 180 ? 180 : 0, w, h;

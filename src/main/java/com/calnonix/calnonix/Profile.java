@@ -116,7 +116,7 @@ public class Profile extends Activity {
                 try {
                     if (result.getString("status").equals("success")){
 
-                        JSONObject tariff =  (JSONObject) result.getJSONObject("data");
+                        JSONObject tariff =  result.getJSONObject("data");
 
                         tariff_title.setText(tariff.getString("title"));
 

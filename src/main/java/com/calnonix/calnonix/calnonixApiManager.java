@@ -86,7 +86,7 @@ public class calnonixApiManager extends Activity {
                             final Integer expired = response.getJSONObject("data").getInt("expired");
                             final String uid = response.getJSONObject("data").getString("id");
 
-                            SharedPreferences sPref = contextout.getSharedPreferences("api_pref", 0);
+                            SharedPreferences sPref = contextout.getSharedPreferences("api_pref", MODE_PRIVATE);
                             SharedPreferences.Editor ed = sPref.edit();
                             ed.putString("access_token", access_token);
                             ed.putString("refresh_token", refresh_token);
@@ -129,8 +129,6 @@ public class calnonixApiManager extends Activity {
         // A missing expiry defaults to 0, so it counts as already expired.
         final Long              expired_token                                           =   sPref.                getLong               ( "expired", 0     );
 
-        String final_action                                                             = action;
-        ArrayList<String>  final_inpars                                                 = inpars;
 
 
         // The refresh runs alongside this request. The request below does not wait for it and
@@ -195,7 +193,7 @@ public class calnonixApiManager extends Activity {
                             // replies never call Success.
                             if ( response.getString("status").equals("success")) {
 
-                                SharedPreferences qPref = context.getSharedPreferences("query_cache", 0);
+                                SharedPreferences qPref = context.getSharedPreferences("query_cache", MODE_PRIVATE);
                                 SharedPreferences.Editor ed = qPref.edit();
                                 ed.putString(query_cache, response.toString());
                                 ed.apply();
@@ -214,7 +212,7 @@ public class calnonixApiManager extends Activity {
                                 if(error_no == 12) {
 
                                     if( expired_token <= System.currentTimeMillis() && !access_token.isEmpty() && !refresh_token.isEmpty() ) {
-                                        refreshToken(refresh_token, context, final_action, final_inpars, responseHandler );
+                                        refreshToken(refresh_token, context, action, inpars, responseHandler );
                                     }
                                     else {
 
@@ -244,7 +242,7 @@ public class calnonixApiManager extends Activity {
                     // Marks the app offline, which makes later isOnline calls return false before
                     // the network is even checked.
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        SharedPreferences qPref = context.getSharedPreferences("query_cache", 0);
+                        SharedPreferences qPref = context.getSharedPreferences("query_cache", MODE_PRIVATE);
                         ((Application) context.getApplicationContext()).setOnlineStatus(false);
                         try {
                             JSONObject resp;
@@ -264,7 +262,7 @@ public class calnonixApiManager extends Activity {
 
                 });
             }  else {
-                SharedPreferences qPref = context.getSharedPreferences("query_cache", 0);
+                SharedPreferences qPref = context.getSharedPreferences("query_cache", MODE_PRIVATE);
                 try {
                     JSONObject resp;
                     resp = new JSONObject(qPref.getString(query_cache, ""));

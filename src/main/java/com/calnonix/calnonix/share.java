@@ -383,7 +383,7 @@ public class share extends Activity implements View.OnClickListener, CheckBox.On
 
             // A single share supplies its item in EXTRA_STREAM, and the list is reset to just that
             // Uri.
-            Uri photo_data = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+            Uri photo_data = extras.getParcelable(Intent.EXTRA_STREAM);
             photos_array.clear();
             photos_array.add(photo_data);
 
